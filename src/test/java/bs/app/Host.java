@@ -1,0 +1,161 @@
+package bs.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import bs.app.data.DownloadService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import shop.ShopServer;
+
+/**
+ * The phone's part, for the tests and the start: the stand-in server on the proxy port, the real
+ * DownloadService bound for Robolectric, and screens opened from the intents the app fires.
+ */
+public final class Host
+{
+	public static final String CATALOG = System.getProperty("stub.catalog", "stubs/catalog.xml");
+	static ShopServer server;
+
+	static ShopServer serve(String catalog) throws Exception
+	{
+		stop();
+		server = ShopServer.start(Integer.getInteger("http.proxyPort"), catalog);
+		return server;
+	}
+
+	static void stop()
+	{
+		if (server != null) server.stop();
+		server = null;
+	}
+
+	/**
+	 * Binds the real DownloadService, as the phone does, then starts the app from its launcher and
+	 * lets registration end.
+	 */
+	static MainList start()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadService service = Robolectric.setupService(DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				service.onBind(null));
+		MainList main = Robolectric.buildActivity(MainList.class).setup().get();
+		waitFor(() -> MainList.getUserID() != null || alert() != null);
+		return main;
+	}
+
+	/** Runs the main looper until done holds. */
+	static void waitFor(BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 40000;
+		while (!done.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end) fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screen that from asked for, as the phone does. */
+	static <T extends Activity> T open(Activity from, Class<T> screen)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static void tap(ListActivity screen, int position)
+	{
+		ListView list = screen.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	static void menu(Activity screen, int title)
+	{
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(screen.getString(title)))
+			{
+				screen.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		fail("no menu item " + screen.getString(title));
+	}
+
+	/** The rows' texts, once count rows are there. */
+	static List<String> rows(ListActivity screen, int count)
+	{
+		waitFor(() -> screen.getListAdapter().getCount() == count && alert() == null);
+		return texts(screen.getListAdapter());
+	}
+
+	static List<String> texts(Adapter adapter)
+	{
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			texts.add(text(adapter.getView(i, null, null)));
+		return texts;
+	}
+
+	static String text(View view)
+	{
+		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				String text = text(((ViewGroup) view).getChildAt(i));
+				if (text != null) return text;
+			}
+		return null;
+	}
+
+	/** The latest alert on screen, if any; progress dialogs aside. */
+	static AlertDialog alert()
+	{
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
+				return (AlertDialog) shown.get(i);
+		return null;
+	}
+
+	static String message(AlertDialog dialog)
+	{
+		return shadowOf(dialog).getMessage().toString();
+	}
+}
