@@ -23,11 +23,14 @@ import bs.app.data.DownloadService;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +44,7 @@ public final class Host
 {
 	public static final String CATALOG = System.getProperty("stub.catalog", "stubs/catalog.xml");
 	static ShopServer server;
+	private static Map<Activity, ActivityController<?>> opened = new HashMap<Activity, ActivityController<?>>();
 
 	static ShopServer serve(String catalog) throws Exception
 	{
@@ -95,7 +99,16 @@ public final class Host
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Closes the screen as the back key does. */
+	static void close(Activity screen)
+	{
+		screen.finish();
+		opened.remove(screen).pause().stop().destroy();
 	}
 
 	static void tap(ListActivity screen, int position)
@@ -152,6 +165,13 @@ public final class Host
 			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
 				return (AlertDialog) shown.get(i);
 		return null;
+	}
+
+	/** Presses a button of the latest alert. */
+	static void press(int button)
+	{
+		alert().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String message(AlertDialog dialog)

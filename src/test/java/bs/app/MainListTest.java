@@ -57,7 +57,7 @@ public class MainListTest
 				.setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		MainList main = Host.start();
 		assertEquals(main.getString(R.string.simAbsent), Host.message(Host.alert()));
-		Host.alert().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.press(android.app.AlertDialog.BUTTON_NEUTRAL);
 		Host.tap(main, 0);
 		NewsList news = Host.open(main, NewsList.class);
 		Host.rows(news, 7);

@@ -506,6 +506,8 @@ public class DownloadService extends Service implements Constants{
 		// The response code is read before getInputStream because HttpURLConnection.getInputStream
 		// throws FileNotFoundException on a 404. The flag is therefore already set when the
 		// caller's catch posts the failure. The cast means href must be an http or https URL.
+		// A connection that fails before any answer is no 404.
+		code_404 = false;
 		conn.connect();
 		// remember whether the server answered 404 for the listeners
 		code_404 = ((HttpURLConnection) conn).getResponseCode() == 404;
