@@ -327,6 +327,7 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
         // BooksList receives the sequence as a URL parameter through the "temo" prefs. The search
         // button here also reads it into filter.
         ed.putString("filter_uri", "&idSequence=" + vid);
+        ed.remove("search");
         ed.commit();
 
         startActivityForResult(intent, 0);
