@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import shop.ShopServer;
@@ -104,11 +105,14 @@ public final class Host
 		return controller.get();
 	}
 
-	/** Closes the screen as the back key does. */
+	/** Closes the screen as the back key does; the phone drops the receivers that it leaves. */
 	static void close(Activity screen)
 	{
 		screen.finish();
 		opened.remove(screen).pause().stop().destroy();
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (receiver.getContext() == screen || receiver.getContext() == screen.getBaseContext())
+				RuntimeEnvironment.getApplication().unregisterReceiver(receiver.getBroadcastReceiver());
 	}
 
 	static void tap(ListActivity screen, int position)
@@ -176,6 +180,6 @@ public final class Host
 
 	static String message(AlertDialog dialog)
 	{
-		return shadowOf(dialog).getMessage().toString();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 }
