@@ -154,13 +154,19 @@ public class BasketTest
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 	}
 
-	@Test
-	public void deletingAnOrderTellsTheServer() throws Exception
+	/** Buys the two best sold books, and has the server paid for both. */
+	void buyTwoPaid() throws Exception
 	{
 		buy(0);
 		buy(1);
 		server.pay(sent.get(0).substring(6));
 		server.pay(sent.get(1).substring(6));
+	}
+
+	@Test
+	public void deletingAnOrderTellsTheServer() throws Exception
+	{
+		buyTwoPaid();
 		choose(0, 1);
 		assertEquals(Arrays.asList("The Three Musketeers"), Host.rows(basket, 1));
 		Host.waitFor(() -> !synchronize().contains("Война и мир"));
@@ -172,10 +178,7 @@ public class BasketTest
 	@Test
 	public void clearingTheBasketTellsTheServer() throws Exception
 	{
-		buy(0);
-		buy(1);
-		server.pay(sent.get(0).substring(6));
-		server.pay(sent.get(1).substring(6));
+		buyTwoPaid();
 		Host.menu(basket, R.string.menuClearBasket);
 		List<String> empty = Arrays.asList(main.getString(R.string.empty));
 		assertEquals(empty, Host.rows(basket, 1));

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,7 +52,7 @@ public class BrowseTest
 				"Twenty Thousand Leagues Under the Seas", "Twenty Years After", "Война и мир", "The Three Musketeers",
 				"A Short History of the Earth"), Host.rows(news, 7));
 		Host.tap(news, 1);
-		assertEquals("Around the World in Eighty Days", texts(details(Host.open(news, BookInfoList.class))).get(0));
+		assertEquals("Around the World in Eighty Days", Host.texts(details(Host.open(news, BookInfoList.class))).get(0));
 	}
 
 	@Test
@@ -64,7 +63,7 @@ public class BrowseTest
 		assertEquals(Arrays.asList("The Three Musketeers", "Война и мир", "Around the World in Eighty Days"),
 				Host.rows(top, 7).subList(0, 3));
 		Host.tap(top, 1);
-		assertEquals("Война и мир", texts(details(Host.open(top, BookInfoList.class))).get(0));
+		assertEquals("Война и мир", Host.texts(details(Host.open(top, BookInfoList.class))).get(0));
 	}
 
 	@Test
@@ -77,7 +76,7 @@ public class BrowseTest
 		View view = details(Host.open(top, BookInfoList.class));
 		assertEquals(Arrays.asList("The Three Musketeers", "Authors: Alexandre Dumas, Auguste Maquet",
 				"Genre: Adventure", "Buy for 2.49", "Sequence: The d'Artagnan Romances", "Language: English",
-				"Annotation: A young Gascon comes to Paris to join the King's Musketeers."), texts(view));
+				"Annotation: A young Gascon comes to Paris to join the King's Musketeers."), Host.texts(view));
 		ImageView cover = (ImageView) ((ViewGroup) view).getChildAt(0);
 		// the cover replaces the placeholder once it is fetched
 		Host.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 185);
@@ -165,16 +164,6 @@ public class BrowseTest
 		return book.getListAdapter().getView(0, null, null);
 	}
 
-	static List<String> texts(View view)
-	{
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
-	}
-
 	/** Each root genre with its children, once they are there. */
 	static List<String> tree(GenresList genres)
 	{
@@ -183,9 +172,9 @@ public class BrowseTest
 		List<String> tree = new ArrayList<String>();
 		for (int g = 0; g < adapter.getGroupCount(); g++)
 		{
-			String row = Host.text(adapter.getGroupView(g, false, null, null)) + ":";
+			String row = Host.texts(adapter.getGroupView(g, false, null, null)).get(0) + ":";
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
-				row += (c > 0 ? ", " : " ") + String.join("", texts(adapter.getChildView(g, c, false, null, null)));
+				row += (c > 0 ? ", " : " ") + String.join("", Host.texts(adapter.getChildView(g, c, false, null, null)));
 			tree.add(row);
 		}
 		return tree;

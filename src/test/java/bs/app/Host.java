@@ -145,20 +145,19 @@ public final class Host
 	{
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++)
-			texts.add(text(adapter.getView(i, null, null)));
+			texts.add(String.join("", texts(adapter.getView(i, null, null))));
 		return texts;
 	}
 
-	static String text(View view)
+	/** The texts a view shows, in order. */
+	static List<String> texts(View view)
 	{
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				String text = text(((ViewGroup) view).getChildAt(i));
-				if (text != null) return text;
-			}
-		return null;
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
 	}
 
 	/** The latest alert on screen, if any; progress dialogs aside. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -37,7 +36,9 @@ public class MainListTest
 	@Test
 	public void registersOnceAndOpensTheScreens()
 	{
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkOperator("25001");
 		MainList main = Host.start();
+		assertEquals("&mcc=250&mnc=01", MainList.getMCCMNC());
 		String id = MainList.getUserID();
 		assertNotNull(id);
 		assertEquals(Arrays.asList("News", "Top", "Library"), Host.rows(main, 3));

@@ -68,7 +68,7 @@ public class PagedListsTest
 		BooksList books = Host.open(library, BooksList.class);
 		pageAndSearch(books, "Volume ", "Volume 14");
 		Host.tap(books, 0);
-		assertEquals("Volume 14", BrowseTest.texts(BrowseTest.details(Host.open(books, BookInfoList.class))).get(0));
+		assertEquals("Volume 14", Host.texts(BrowseTest.details(Host.open(books, BookInfoList.class))).get(0));
 	}
 
 	@Test
