@@ -20,6 +20,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -92,7 +93,9 @@ public class ShopServer implements HttpHandler {
 				answer(exchange, query);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// a client that went away before the answer is no fault of the server's
+			if (!(e instanceof IOException))
+				e.printStackTrace();
 			try {
 				send(exchange, 500, "text/plain", new byte[0]);
 			} catch (Exception f) {

@@ -66,6 +66,7 @@ public final class Host
 	 */
 	static MainList start()
 	{
+		opened.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		DownloadService service = Robolectric.setupService(DownloadService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
