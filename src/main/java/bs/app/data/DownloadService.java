@@ -30,8 +30,8 @@ import java.util.Vector;
 public class DownloadService extends Service implements Constants{
 
 	/**
-	 * Failure callback shared by all listener kinds. The flag is true when the last HTTP response
-	 * code was 404.
+	 * Failure callback shared by all listener kinds. The flag is true when the failed request was
+	 * answered with HTTP 404.
 	 */
 	public interface INetworkListener {
 		public void netUnavailable(boolean exception404); 
