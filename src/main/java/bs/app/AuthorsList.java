@@ -63,6 +63,8 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 	 */
 	static List<Map<String, String> > data = new ArrayList<Map<String, String> >();
 	private SimpleAdapter adapter;
+	/** The page that the worker thread built; updateUi appends it to data on the UI thread. */
+	private List<Map<String, String>> page;
 	private static String mRequest = "";
 
 	final Handler mHandler = new Handler();
@@ -96,11 +98,12 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
         String savedSearch = pref.getString("search", "");
  
         searchField = (EditText)findViewById(R.id.edit);
-        // Strip the "&search=" prefix to show the stored query
+        // Strip the "&search=" prefix and decode the rest to show the stored query as typed
         if(savedSearch.length() > 8)
-        	searchField.setText(savedSearch.substring(8));
+        	searchField.setText(MainList.decodeURI(savedSearch.substring(8)));
 
-        // At start the filter is the saved search alone; the search button prepends filter_uri.
+        // The filter is the saved search alone, here and after the search button: filter_uri
+        // belongs to the books list.
         filter = savedSearch;
         Log.e("Boo", filter);
         
@@ -121,13 +124,12 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
         	ed.putString("search", searchText);
         	ed.commit();
         	
-        	SharedPreferences pref = getSharedPreferences("temo", 0);
-        	String filter_uri = pref.getString("filter_uri", "");
-        	filter = filter_uri + getSharedPreferences("temo", 0).getString("search", "");
+        	filter = getSharedPreferences("temo", 0).getString("search", "");
             if (mBinder != null && !request_in_process)
             {
             	// A new search starts from offset 0, so earlier pages are dropped first.
             	data.clear();
+            	adapter.notifyDataSetChanged();
         		StringBuilder new_request = new StringBuilder();
             	new_request.append("http://library.example/index?").append("type=author")
             	.append("&limit=").append(100)
@@ -155,8 +157,8 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
     }
 
 	/**
-	 * Runs on the handler's thread because it shows a Toast; the row copying then runs on a worker
-	 * thread and posts the redraw back.
+	 * Runs on the handler's thread because it shows a Toast; the rows are then built on a worker
+	 * thread, which posts them back to be appended and drawn.
 	 */
 	private void updateResults()
 	{
@@ -170,14 +172,16 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 				{
 					if (authors != null)
 					{
+						List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 						Map<String, String> item;
 						for (ContentValues cv : authors)
 						{
 							item = new HashMap<String, String>();
-							data.add(item);
+							rows.add(item);
 							item.put("NAME", cv.getAsString("NAME"));
 							item.put("ID", cv.getAsString("ID"));
 						}
+						page = rows;
 						mHandler.post(mUpdateUI);
 					}
 				}
@@ -188,6 +192,7 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 
 	private void updateUi()
 	{
+		data.addAll(page);
 		try
 		{
 			if (download_dialog != null)
@@ -205,8 +210,10 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 		{
 			Log.e("!EXC","exception" , e);
 		}
-		// Cleared even after an exception, or scrolling could never ask for another page.
+		// Cleared even after an exception, or scrolling could never ask for another page. A later
+		// failure gets its retries again.
 		request_in_process = false;
+		attempts = 0;
 	}
 
 	@Override
@@ -239,6 +246,8 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 		else
 		{
 			Log.e("authors", "all attempt: " + attempts);
+			// The request is over, so search and paging still work if the alert is dismissed.
+			request_in_process = false;
 			String message_text = MainList.resText(code_404 ? R.string.simNotInService : R.string.netUnavailable);
 			new AlertDialog.Builder(AuthorsList.this)
 			.setMessage(message_text)
@@ -253,6 +262,13 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 			.show();
 
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unbindService(mConnection);
+		super.onDestroy();
 	}
 
 	public void onCancel(DialogInterface dialog)

@@ -54,10 +54,14 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 	 */
 	static List<Map<String, String>> data			 = new ArrayList<Map<String, String>>();
 	Vector<ContentValues>		 books;
+	/**
+	 * The page that the worker thread built; updateUi appends it to data on the UI thread.
+	 */
+	private List<Map<String, String>> page;
 	private SimpleAdapter		 adapter;
 	/**
-	 * Set only when the service accepts a request, and cleared in updateUi. While it is set,
-	 * search taps and scrolling send no request.
+	 * Set only when the service accepts a request, and cleared in updateUi or once its retries
+	 * have failed. While it is set, search taps and scrolling send no request.
 	 */
 	private static boolean		 request_in_process = false;
 	/**
@@ -124,12 +128,12 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 		setContentView(R.layout.search_list_view);
 		String savedSearch = getSharedPreferences("temo", MODE_PRIVATE).getString("search", "");
 		searchField = (EditText) findViewById(R.id.edit);
-		// The saved value is P_SEARCH plus the encoded text. The prefix is stripped before filling
-		// the field, so "&search=" alone leaves the field empty.
+		// The saved value is P_SEARCH plus the encoded text. The prefix is stripped and the rest
+		// decoded before filling the field, so "&search=" alone leaves the field empty.
 		if (savedSearch.length() > P_SEARCH.length())
 		{
 			String text = savedSearch.substring(P_SEARCH.length());
-			searchField.setText(text);
+			searchField.setText(MainList.decodeURI(text));
 		}
 		filter = getSharedPreferences("temo", MODE_PRIVATE).getString("filter_uri", "") + savedSearch;
 		Log.e("Boo", filter);
@@ -151,6 +155,7 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 					// A new search replaces the old results, so the list is emptied before asking
 					// again from offset 0.
 					data.clear();
+					adapter.notifyDataSetChanged();
 					StringBuilder new_request = new StringBuilder();
 					new_request.append(URI_HOST).append(URI_REQUEST_BOOKS).append("0").append(filter).append(MainList.getMCCMNC());
 					Log.e("url", new_request.toString());
@@ -204,22 +209,24 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 
 	private void updateResults()
 	{
-		// Runs on the UI thread via mHandler. The copy into data then runs on a worker thread, and
-		// the refresh is posted back.
+		// Runs on the UI thread via mHandler. The rows are then built on a worker thread, and posted
+		// back to be appended to data and drawn.
 		Toast.makeText(this, MainList.resText(R.string.found) + books.size(), Toast.LENGTH_SHORT).show();
 		new Thread()
 		{
 			public void run()
 			{
+				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				for (ContentValues book : books)
 				{
 					Map<String, String> map = new HashMap<String, String>();
 					// Rows are appended, not replaced, so successive pages build one continuous
 					// list. Each row keeps BOOK_ID for onListItemClick.
-					data.add(map);
+					rows.add(map);
 					map.put(BOOK_TITLE, book.getAsString(BOOK_TITLE));
 					map.put(BOOK_ID, book.getAsString(BOOK_ID));
 				}
+				page = rows;
 				mHandler.post(mUpdateUI);
 			}
 		}.start();
@@ -227,6 +234,7 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 
 	private void updateUi()
 	{
+		data.addAll(page);
 		try
 		{
 			if (download_dialog != null)
@@ -244,8 +252,10 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 		{
 			Log.e("!EXC", "exception", e);
 		}
-		// Cleared even when the refresh throws, so paging and search are not blocked for good.
+		// Cleared even when the refresh throws, so paging and search are not blocked for good. A
+		// later failure gets its retries again.
 		request_in_process = false;
+		attempts = 0;
 	}
 
 	/**
@@ -276,6 +286,8 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 		}
 		else
 		{
+			// The request is over, so search and paging still work if the alert is dismissed.
+			request_in_process = false;
 			message = MainList.resText((code_404) ? R.string.simNotInService : R.string.netUnavailable);
 			new AlertDialog.Builder(this).setMessage(message).setNeutralButton(MainList.resText(R.string.close),
 					new DialogInterface.OnClickListener()
@@ -286,6 +298,13 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 						}
 					}).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unbindService(mConnection);
+		super.onDestroy();
 	}
 
 	public void onCancel(DialogInterface dialog)

@@ -47,6 +47,11 @@ public class GenresList extends ExpandableListActivity implements DownloadServic
 	List<Map<String, String>>	groupData		= new ArrayList<Map<String, String>>();
 	List<List<Map<String, String>>>		childData		= new ArrayList<List<Map<String, String>>>();
 	Vector<ContentValues>		genres;
+	/**
+	 * The tree that the worker thread built; updateUi puts it in the lists above on the UI thread.
+	 */
+	private List<Map<String, String>> groups;
+	private List<List<Map<String, String>>> groupChildren;
 	private ExpandableListAdapter mAdapter;
 	public int					attempts;
 
@@ -130,9 +135,9 @@ public class GenresList extends ExpandableListActivity implements DownloadServic
 			{
 				Map<String, String> curGroupMap = null;
 				List<Map<String, String>> children = null;
-				// Cleared first so a repeated response replaces the tree instead of extending it.
-				groupData.clear();
-				childData.clear();
+				// Built apart, so a repeated response replaces the tree instead of extending it.
+				List<Map<String, String>> roots = new ArrayList<Map<String, String>>();
+				List<List<Map<String, String>>> rootChildren = new ArrayList<List<Map<String, String>>>();
 				for (int i = 0; i < genres.size(); i++)
 				{
 					ContentValues genre = genres.get(i);
@@ -141,11 +146,11 @@ public class GenresList extends ExpandableListActivity implements DownloadServic
 					if (genre.getAsInteger(GENRE_ID_PARENT) == -1)
 					{
 						curGroupMap = new HashMap<String, String>();
-						groupData.add(curGroupMap);
+						roots.add(curGroupMap);
 						curGroupMap.put(GENRE_TITLE, genre.getAsString(GENRE_TITLE));
 						curGroupMap.put(GENRE_ID, genre.getAsString(GENRE_ID));
 						children = new ArrayList<Map<String, String>>();
-						childData.add(children);
+						rootChildren.add(children);
 					}
 					else
 					{
@@ -155,16 +160,23 @@ public class GenresList extends ExpandableListActivity implements DownloadServic
 						curChildMap.put(GENRE_ID, genre.getAsString(GENRE_ID));
 					}
 				}
+				groups = roots;
+				groupChildren = rootChildren;
 				mHandler.post(mUpdateUI);
 			}
 		}.start();
 	}
 
 	/**
-	 * Dismisses the progress dialog and rebinds the list. Any exception is only logged.
+	 * Puts the new tree in place, dismisses the progress dialog and rebinds the list. Any
+	 * exception is only logged.
 	 */
 	private void updateUi()
 	{
+		groupData.clear();
+		groupData.addAll(groups);
+		childData.clear();
+		childData.addAll(groupChildren);
 		try
 		{
 			if (download_dialog != null)
@@ -223,6 +235,13 @@ public class GenresList extends ExpandableListActivity implements DownloadServic
 	{
 		if (mBinder.getGenres(this))
 			download_dialog = ProgressDialog.show(this, "", MainList.resText(R.string.loading), true, true, this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unbindService(mConnection);
+		super.onDestroy();
 	}
 
 	/**

@@ -22,6 +22,7 @@ import android.widget.SimpleAdapter;
 import bs.app.data.DownloadService;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,6 +212,20 @@ public class MainList extends ListActivity implements DownloadService.IRegListen
 		try
 		{
 			return URLEncoder.encode(text, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			Log.e("!EXC", "exception", e);
+			return text;
+		}
+	}
+
+	/** The text that encodeURI was given, from what it made. */
+	public static String decodeURI(String text)
+	{
+		try
+		{
+			return URLDecoder.decode(text, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{

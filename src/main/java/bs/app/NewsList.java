@@ -49,6 +49,8 @@ public class NewsList extends ListActivity implements DownloadService.IBooksList
     private SimpleAdapter adapter;
     private Menu mMenu;
     Vector<ContentValues> books;
+    /** The rows that the worker thread built; updateUi appends them to data on the UI thread. */
+    private List<Map<String, String>> page;
 
     public final Runnable mConnect = new Runnable() {
         public void run() {
@@ -86,23 +88,26 @@ public class NewsList extends ListActivity implements DownloadService.IBooksList
     private void updateResults() {
         Toast.makeText(NewsList.this, MainList.resText(R.string.found) + books.size(), Toast.LENGTH_SHORT).show();
         // Rows are built off the UI thread. The handler was created on the UI thread, so mUpdateUI
-        // runs there.
+        // appends them there.
         new Thread() {
             @Override
             public void run() {
+                List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                 Map<String, String> map;
                 for (ContentValues book : books) {
                     map = new HashMap<String, String>();
-                    data.add(map);
+                    rows.add(map);
                     map.put("TITLE", book.getAsString("TITLE"));
                     map.put("ID", book.getAsString("ID"));
                 }
+                page = rows;
                 mHandler.post(mUpdateUI);
             }
         }.start();
     }
 
     private void updateUi() {
+        data.addAll(page);
         try {
             if(download_dialog != null) {
                 download_dialog.dismiss();
@@ -150,6 +155,12 @@ public class NewsList extends ListActivity implements DownloadService.IBooksList
                 }
             ).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(mConnection);
+        super.onDestroy();
     }
 
     public void onCancel(DialogInterface dialog) {

@@ -59,6 +59,8 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
     private Button search;
 
     Vector<ContentValues> sequences;
+    /** The page that the worker thread built; updateUi appends it to data on the UI thread. */
+    private List<Map<String, String>> page;
 
     final Handler mHandler = new Handler();
     final Runnable mUpdateResults = new Runnable() {public void run() {updateResults();}};
@@ -77,10 +79,10 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
 
         searchField = (EditText) findViewById(R.id.edit);
         // The stored value is "&search=" plus the encoded text written by the search button. That
-        // prefix is 8 characters, so substring(8) gives back the text part: "&search=abc" yields
-        // "abc".
+        // prefix is 8 characters, so substring(8) gives back the text part, decoded as it was
+        // typed: "&search=a+b" yields "a b".
         if (savedSearch.length() > 8) {
-            searchField.setText(savedSearch.substring(8));
+            searchField.setText(MainList.decodeURI(savedSearch.substring(8)));
         }
 
         // The full stored string, prefix included, is appended to request URLs as it is.
@@ -96,17 +98,17 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor ed = getSharedPreferences("temo", 0).edit();
-                // After the commit, filter is rebuilt as the saved "filter_uri" plus this new
-                // "search" parameter.
+                // After the commit, filter is this new "search" parameter alone, as in onCreate:
+                // "filter_uri" holds the sequence last opened, for the books list.
                 ed.putString("search", "&search=" + MainList.encodeURI(searchField.getText().toString()));
                 ed.commit();
-                filter = getSharedPreferences("temo", 0).getString("filter_uri", "") +
-                    getSharedPreferences("temo", 0).getString("search", "");
+                filter = getSharedPreferences("temo", 0).getString("search", "");
 
                 // A new search restarts at offset 0 with an empty list. It is skipped while
                 // unbound or while a request is running.
                 if (mBinder != null && !request_in_process) {
                     data.clear();
+                    adapter.notifyDataSetChanged();
                     StringBuilder new_request = new StringBuilder();
                     new_request.append("http://catalog.example/index?");
                     new_request.append("type=sequence&limit=100&offset=");
@@ -180,24 +182,27 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
 
     private void updateResults() {
         Toast.makeText(SequencesList.this, MainList.resText(R.string.found) + sequences.size(), Toast.LENGTH_SHORT).show();
-        // Rows are appended off the UI thread. The handler was created on the UI thread, so
-        // mUpdateUI runs there.
+        // Rows are built off the UI thread. The handler was created on the UI thread, so
+        // mUpdateUI appends them there.
         new Thread() {
             @Override
             public void run() {
+                List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                 Map<String, String> map;
                 for (ContentValues sequence : sequences) {
                     map = new HashMap<String, String>();
-                    data.add(map);
+                    rows.add(map);
                     map.put("NAME", sequence.getAsString("NAME"));
                     map.put("ID", sequence.getAsString("ID"));
                 }
+                page = rows;
                 mHandler.post(mUpdateUI);
             }
         }.start();
     }
 
     private void updateUi() {
+        data.addAll(page);
         try {
             if(download_dialog != null) {
                 download_dialog.dismiss();
@@ -211,8 +216,10 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
             Log.e("!EXC", "exception", e);
         }
 
-        // Cleared even if the refresh throws, so onScroll and search can request again.
+        // Cleared even if the refresh throws, so onScroll and search can request again. A later
+        // failure gets its retries again.
         request_in_process = false;
+        attempts = 0;
     }
 
     public void sequencesUpdateNotification(Vector<ContentValues> sequences) {
@@ -232,6 +239,8 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
             ++attempts;
             sendDataRequest(mRequest);
         } else {
+            // The request is over, so search and paging still work if the alert is dismissed.
+            request_in_process = false;
             String message_text = MainList.resText(code_404? R.string.simNotInService : R.string.netUnavailable);
             new AlertDialog.Builder(SequencesList.this)
                 .setMessage(message_text)
@@ -242,6 +251,12 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
                 }
             ).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(mConnection);
+        super.onDestroy();
     }
 
     public void onCancel(DialogInterface dialog) {
@@ -256,7 +271,7 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
         mRequest = request;
 
         // The dialog and busy flag are set only when the service accepted the request. The busy
-        // flag blocks onScroll and search until updateUi runs.
+        // flag blocks onScroll and search until updateUi runs or the last retry fails.
         if (mBinder.getSequences(this, mRequest)) {
             request_in_process = true;
             download_dialog = ProgressDialog.show(this, "", MainList.resText(R.string.loading), true,

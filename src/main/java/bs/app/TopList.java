@@ -51,6 +51,10 @@ private static ProgressDialog download_dialog;
 private DownloadService.ManageBinder mBinder;
 private Menu mMenu;
 Vector<ContentValues> books;
+/**
+ * The rows that the worker thread built; updateUi appends them to data on the UI thread.
+ */
+private List<Map<String, String>> page;
 
 public int attempts;
 
@@ -86,7 +90,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 /**
  * Shows the result count, then builds a row map per book on a worker thread, then posts mUpdateUI
- * to refresh the list.
+ * to append the rows and refresh the list.
  */
 private void updateResults() {
 	Toast.makeText(this, MainList.resText(R.string.found)+books.size(),
@@ -94,14 +98,16 @@ private void updateResults() {
 		Thread thread = new Thread() { 
     @Override
     public void run() {
+    List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     for(ContentValues book : books) {
     	   Map<String, String> map = new HashMap<String, String>();
            // The row is added first and filled after. "TITLE" must match the adapter's from-key,
            // and "ID" is read back in onListItemClick.
-           data.add(map);
+           rows.add(map);
            map.put("TITLE", book.getAsString("TITLE"));
            map.put("ID", book.getAsString("ID"));
              }
+       page = rows;
        mHandler.post(mUpdateUI);
      }
    };
@@ -109,6 +115,7 @@ thread.start();
 }
 
 private void updateUi() {
+  data.addAll(page);
   try{
   	  if(download_dialog != null) {
         download_dialog.dismiss();
@@ -155,6 +162,12 @@ public void netUnavailable(boolean code_404) {
                	          }
                	        }).show();	  
     }  	
+}
+
+@Override
+protected void onDestroy() {
+  unbindService(mConnection);
+  super.onDestroy();
 }
 
 /**

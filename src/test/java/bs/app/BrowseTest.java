@@ -168,7 +168,7 @@ public class BrowseTest
 	static List<String> tree(GenresList genres)
 	{
 		ExpandableListAdapter adapter = genres.getExpandableListAdapter();
-		Host.waitFor(() -> adapter.getGroupCount() == 2 && adapter.getChildrenCount(1) == 2);
+		Host.waitFor(genres.getExpandableListView(), () -> adapter.getGroupCount() == 2 && adapter.getChildrenCount(1) == 2);
 		List<String> tree = new ArrayList<String>();
 		for (int g = 0; g < adapter.getGroupCount(); g++)
 		{

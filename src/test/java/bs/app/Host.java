@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,11 +80,24 @@ public final class Host
 	/** Runs the main looper until done holds. */
 	static void waitFor(BooleanSupplier done)
 	{
+		waitFor(null, done);
+	}
+
+	/**
+	 * Runs the main looper until done holds; with a list, a task at a time, and checks before each
+	 * that the list view was told of every row that its adapter holds, as rows change on the main
+	 * thread alone.
+	 */
+	static void waitFor(AdapterView<?> list, BooleanSupplier done)
+	{
 		long end = System.currentTimeMillis() + 40000;
-		while (!done.getAsBoolean())
+		while (true)
 		{
+			if (list != null) assertEquals("rows the list view was not told of", list.getAdapter().getCount(), list.getCount());
+			if (done.getAsBoolean()) break;
 			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (list == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			else shadowOf(Looper.getMainLooper()).runOneTask();
 			try
 			{
 				Thread.sleep(20);
@@ -138,7 +152,7 @@ public final class Host
 	/** The rows' texts, once count rows are there. */
 	static List<String> rows(ListActivity screen, int count)
 	{
-		waitFor(() -> screen.getListAdapter().getCount() == count && alert() == null);
+		waitFor(screen.getListView(), () -> screen.getListAdapter().getCount() == count && alert() == null);
 		return texts(screen.getListAdapter());
 	}
 

@@ -1,6 +1,7 @@
 package bs.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.ListActivity;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLog.LogItem;
 
 /**
  * Authors, Books and Sequences on a catalogue of 150 each: author i wrote books i - 1 and i, and
@@ -58,7 +61,9 @@ public class PagedListsTest
 		AuthorsList authors = Host.open(library, AuthorsList.class);
 		pageAndSearch(authors, "Writer ", "Writer 7");
 		Host.tap(authors, 0);
-		assertEquals(Arrays.asList("Volume 6", "Volume 7"), Host.rows(Host.open(authors, BooksList.class), 2));
+		BooksList books = Host.open(authors, BooksList.class);
+		assertEquals(Arrays.asList("Volume 6", "Volume 7"), Host.rows(books, 2));
+		searchAgain(authors, books);
 	}
 
 	@Test
@@ -78,7 +83,9 @@ public class PagedListsTest
 		SequencesList sequences = Host.open(library, SequencesList.class);
 		pageAndSearch(sequences, "Series ", "Series 12");
 		Host.tap(sequences, 0);
-		assertEquals(Arrays.asList("Volume 12", "Volume 87"), Host.rows(Host.open(sequences, BooksList.class), 2));
+		BooksList books = Host.open(sequences, BooksList.class);
+		assertEquals(Arrays.asList("Volume 12", "Volume 87"), Host.rows(books, 2));
+		searchAgain(sequences, books);
 	}
 
 	/**
@@ -99,5 +106,15 @@ public class PagedListsTest
 		screen.findViewById(R.id.toggle).performClick();
 		rows = Host.rows(screen, 11);
 		assertEquals(Arrays.asList(search, search + 0, search + 9), Arrays.asList(rows.get(0), rows.get(1), rows.get(10)));
+	}
+
+	/** Back from the books that a row lists, the search asks for the screen's rows alone. */
+	static void searchAgain(ListActivity screen, BooksList books)
+	{
+		Host.close(books);
+		screen.findViewById(R.id.toggle).performClick();
+		Host.rows(screen, 11);
+		List<LogItem> urls = ShadowLog.getLogsForTag("url");
+		assertFalse(urls.get(urls.size() - 1).msg.contains("&id"));
 	}
 }
