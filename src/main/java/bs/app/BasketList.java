@@ -54,6 +54,8 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	private String progress;
 	final Handler mHandler = new Handler();
 	private MenuItem restoreItem;
+	// orders rebuilt by the restore thread, put in data on the UI thread
+	private List<Map<String, String>> restored;
 	
 	final Runnable mDownloadComplete = new Runnable() {
 	    public void run() {
@@ -186,6 +188,9 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	final Runnable mBasketWasSynchronized = new Runnable() {
 		public void run() {
 			try {
+				data.clear();
+				data.addAll(restored);
+				restoreItem.setVisible(true);
 				if(!isFinishing()) {
 					onContentChanged();
 					new AlertDialog.Builder(BasketList.this)
@@ -278,6 +283,8 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	        registerReceiver(new BroadcastReceiver(){
 	            @Override
 	            public void onReceive(Context arg0, Intent arg1) {
+	            	// One report per SMS: a later SMS_SENT is another SMS's
+	            	unregisterReceiver(this);
 	                switch (getResultCode())
 	                {
 	                    case Activity.RESULT_OK:
@@ -335,6 +342,8 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	        registerReceiver(new BroadcastReceiver(){
 	            @Override
 	            public void onReceive(Context arg0, Intent arg1) {
+	            	// One report per SMS: a later SMS_SENT is another SMS's
+	            	unregisterReceiver(this);
 	                switch (getResultCode())
 	                {
 	                    case Activity.RESULT_OK:
@@ -459,6 +468,8 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	        	int count = 0;
 	        	while(count<progress) {
 	          		long skip = bis.skip(progress-count);
+	          		// the stream ended before the saved part
+	          		if(skip<1) break;
 	          		count+=skip; 
 	        	}
 	        } else {
@@ -498,6 +509,9 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	        mHandler.post(mProcessError);
 	        Log.e("save",ex.toString());
 		} finally {
+			// closed here too when the download stopped half way
+			try { bos.close(); } catch(Exception f) {}
+			try { bis.close(); } catch(Exception f) {}
 			if(progress>0 && progress==size) {
 				data.get(position).put("PROGRESS", "0");
 			} else {
@@ -545,6 +559,8 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	
 	
 	private void startDownload(final int pos) {
+		// Repeat downloads this order again, whichever order's dialog was built last
+		downloadPosition = pos;
 		download_dialog = ProgressDialog.show(this, "", 
                 MainList.resText(R.string.loading), true, true, this);
 		downloading_in_process = true;
@@ -589,11 +605,11 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 			    				// Trying to obtain a list of all purchased eBooks, renew local records
 			    				if(purchases!=null) {
 									OrderInfo.eraseAll();
-					                data.clear();
+					                restored = new ArrayList<Map<String, String>>();
 									if(purchases.size()==0) {
 									    HashMap<String, String> map = new HashMap<String, String>();
 									    map.put("NAME", MainList.resText(R.string.empty));
-									    data.add(map);
+									    restored.add(map);
 									} else {
 										Iterator<ContentValues> i = purchases.iterator();
 										while(i.hasNext()) {
@@ -610,13 +626,12 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 				                        			.toString();
 						                 
 						                    int size = book.getAsInteger("SIZE"); 	                    
-					    		    		data.add(0, OrderInfo.add(name, book_url, bid, uid, size));
+					    		    		restored.add(0, OrderInfo.add(name, book_url, bid, uid, size));
 										}
 									}
 									
 							    	ge.putBoolean(BASKET_RESTORE_IN_PROCESS, false);
 						        	ge.commit();
-						        	restoreItem.setVisible(true);
 
 						        	progress = MainList.resText(R.string.menuBasketWasRestored);
 									mHandler.post(mBasketWasSynchronized);
@@ -643,6 +658,8 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	private void startRemoveManager() {
 		new Thread() {
 			public void run() {
+				// the manager's status is its own, so it never takes the place of a dialog's message
+				String progress;
 				HashMap<String, HashMap<String, String>> removed_orders = OrderInfo.getRemoved();
 				while(!isFinishing()) {
 					// some orders still have to be removed from the remote server

@@ -106,6 +106,7 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 	    	
 	    adapter = new BookInfoAdapter(this);
 	    setListAdapter(adapter);
+	    data.clear();
 	    
 	    boolean b = bindService(new Intent(this, DownloadService.class), mConnection, Context.BIND_AUTO_CREATE);
 	    	    
@@ -178,7 +179,6 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 				map.put("AUTHOR",	bookInfo.info.getAsString("AUTHOR"));
 				map.put("LANGUAGE",	bookInfo.info.getAsString("LANGUAGE"));
 				
-				adapter.addBookInfo(bookInfo);
 				Log.w("BookInfo", "2");
 				mHandler.post(mUpdateUI);
 				Log.w("BookInfo", "3");
@@ -188,6 +188,8 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 	}
 	
 	private void updateUi() {
+		// The adapter's list changes on the UI thread alone, where the list view reads it.
+		adapter.addBookInfo(bookInfo);
 		try {
 			if(download_dialog!=null){
 				download_dialog.dismiss();
@@ -235,6 +237,12 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		unbindService(mConnection);
+		super.onDestroy();
+	}
+
 	public void onCancel(DialogInterface dialog) {
 		if(download_dialog!=null){
 			download_dialog.dismiss();
@@ -275,6 +283,8 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 	    }
 	    
 	    public void updateData(BookInfo bookInfo){
+	    	// A recycled view shows the book anew, not twice.
+	    	removeAllViews();
 	    	mImage = new ImageView(mContext);
 		    mImage.setImageResource(R.drawable.book);
 		    addView(mImage);

@@ -71,8 +71,6 @@ public class BasketTest
 		sent.add(sms.getDestinationAddress() + ": " + sms.getText());
 		sms.getSentIntent().send(basket, Activity.RESULT_OK, null);
 		Host.waitFor(() -> true);
-		Host.close(book);
-		Host.close(top);
 	}
 
 	/** Closes the basket and opens it again from the menu. */
@@ -120,9 +118,15 @@ public class BasketTest
 	{
 		buy(0);
 		buy(1);
-		choose(0, 0);
-		Host.waitFor(() -> Host.alert() != null);
-		assertEquals(main.getString(R.string.errorDownloading), Host.message(Host.alert()));
+		// each order's menu once, then the first again: Repeat downloads the order last chosen
+		int[] rows = { 0, 1, 0 };
+		for (int i = 0; i < rows.length; i++)
+		{
+			choose(rows[i], 0);
+			Host.waitFor(() -> Host.alert() != null);
+			assertEquals(main.getString(R.string.errorDownloading), Host.message(Host.alert()));
+			if (i < rows.length - 1) Host.press(AlertDialog.BUTTON_NEGATIVE);
+		}
 
 		server.pay(sent.get(1).substring(6));
 		Host.press(AlertDialog.BUTTON_POSITIVE);
@@ -192,15 +196,17 @@ public class BasketTest
 	{
 		server.pay("ODPBOOK " + user + " 2 other-phone");
 		server.pay("ODPBOOK " + user + " 5 other-phone");
-		Host.menu(main, R.string.menuBasket);
-		basket = Host.open(main, BasketList.class);
+		buy(1);
 		Host.menu(basket, R.string.menuRestoreBasket);
 		assertEquals(main.getString(R.string.menuRestoreBasketInfo), Host.message(Host.alert()));
 		Host.press(AlertDialog.BUTTON_POSITIVE);
 		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("0000: ODPBOOK RES " + user + " " + Device.getSmsName(), sms.getDestinationAddress() + ": " + sms.getText());
 		sms.getSentIntent().send(basket, Activity.RESULT_OK, null);
-		Host.waitFor(() -> Host.alert() != null);
+		// the report is not taken for the purchase's again
+		Host.waitFor(() -> true);
+		assertEquals(Arrays.asList("Война и мир"), Host.texts(basket.getListAdapter()));
+		Host.waitFor(basket.getListView(), () -> Host.alert() != null);
 		assertEquals(main.getString(R.string.menuBasketWasRestored), Host.message(Host.alert()));
 		assertEquals(Arrays.asList("Twenty Years After", "Twenty Thousand Leagues Under the Seas"),
 				Host.texts(basket.getListAdapter()));

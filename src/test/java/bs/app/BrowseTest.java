@@ -3,6 +3,7 @@ package bs.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -73,14 +74,26 @@ public class BrowseTest
 		TopList top = Host.open(main, TopList.class);
 		Host.rows(top, 7);
 		Host.tap(top, 0);
-		View view = details(Host.open(top, BookInfoList.class));
-		assertEquals(Arrays.asList("The Three Musketeers", "Authors: Alexandre Dumas, Auguste Maquet",
+		int bound = shadowOf(main.getApplication()).getBoundServiceConnections().size();
+		BookInfoList book;
+		// the server answers once the screen is up, as over a real network
+		synchronized (Host.server)
+		{
+			book = Host.open(top, BookInfoList.class);
+		}
+		View view = details(book);
+		List<String> shown = Arrays.asList("The Three Musketeers", "Authors: Alexandre Dumas, Auguste Maquet",
 				"Genre: Adventure", "Buy for 2.49", "Sequence: The d'Artagnan Romances", "Language: English",
-				"Annotation: A young Gascon comes to Paris to join the King's Musketeers."), Host.texts(view));
+				"Annotation: A young Gascon comes to Paris to join the King's Musketeers.");
+		assertEquals(shown, Host.texts(view));
 		ImageView cover = (ImageView) ((ViewGroup) view).getChildAt(0);
 		// the cover replaces the placeholder once it is fetched
 		Host.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 185);
 		assertTrue(BookInfoList.purchaseButton.isEnabled());
+		// the list view hands the view back, as after a relayout
+		assertEquals(shown, Host.texts(book.getListAdapter().getView(0, view, book.getListView())));
+		Host.close(book);
+		assertEquals(bound, shadowOf(main.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test
@@ -160,7 +173,7 @@ public class BrowseTest
 	/** The book's details, once they are there. */
 	static View details(BookInfoList book)
 	{
-		Host.waitFor(() -> book.getListAdapter().getCount() == 1);
+		Host.waitFor(book.getListView(), () -> book.getListAdapter().getCount() == 1);
 		return book.getListAdapter().getView(0, null, null);
 	}
 
