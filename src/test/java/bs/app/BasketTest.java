@@ -104,6 +104,8 @@ public class BasketTest
 	@Test
 	public void buyingSendsTheSmsAndKeepsTheOrder() throws Exception
 	{
+		// the first slot still holds an order that was deleted, then erased with the basket
+		main.getSharedPreferences("SI0", 0).edit().putString("NAME", "Old").putBoolean("REMOVED", true).commit();
 		buy(1);
 		buy(2);
 		String device = Device.getSmsName();

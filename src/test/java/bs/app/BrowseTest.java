@@ -6,24 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 
+import bs.app.data.DownloadService;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,10 +122,15 @@ public class BrowseTest
 	}
 
 	@Test
-	public void genresAreATreeCachedWhileTheLibraryIsOpen()
+	public void genresAreATreeCachedWhileTheLibraryIsOpen() throws Exception
 	{
 		Host.tap(main, 2);
 		LibraryList library = Host.open(main, LibraryList.class);
+		// a cache cut short is fetched again
+		try (OutputStream cache = main.openFileOutput(Constants.GENRES_CACHE_FILE, 0))
+		{
+			cache.write("<genres><genre id=".getBytes(StandardCharsets.UTF_8));
+		}
 		Host.tap(library, 2);
 		GenresList genres = Host.open(library, GenresList.class);
 		assertEquals(Arrays.asList("Fiction: Classics, Adventure", "Science: Popular science, History"), tree(genres));
@@ -168,6 +181,38 @@ public class BrowseTest
 		assertEquals(main.getString(R.string.netUnavailable), Host.message(Host.alert()));
 		Host.press(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(top.isFinishing());
+	}
+
+	@Test
+	public void aFailureReachesTheListenerThatAsked()
+	{
+		Host.stop();
+		DownloadService.ManageBinder binder = (DownloadService.ManageBinder) Robolectric.setupService(DownloadService.class).onBind(null);
+		List<String> told = new ArrayList<String>();
+		binder.getAuthors(new DownloadService.IAuthorsListener()
+		{
+			public void authorsUpdateNotification(Vector<ContentValues> authors)
+			{
+			}
+
+			public void netUnavailable(boolean code_404)
+			{
+				told.add("authors");
+			}
+		}, "http://library.example/index?type=author");
+		binder.getBooks(new DownloadService.IBooksListener()
+		{
+			public void booksUpdateNotification(Vector<ContentValues> books)
+			{
+			}
+
+			public void netUnavailable(boolean code_404)
+			{
+				told.add("books");
+			}
+		}, "http://catalog.example/index?type=book");
+		Host.waitFor(() -> told.size() == 2);
+		assertEquals(new HashSet<String>(Arrays.asList("authors", "books")), new HashSet<String>(told));
 	}
 
 	/** The book's details, once they are there. */

@@ -76,11 +76,6 @@ public class DownloadService extends Service implements Constants{
 	private static volatile IBookInfoListener book_info_listener = null;
 	private static volatile IRegListener reg_listener = null;
 
-	/**
-	 * Every request sets this, so a network failure of any kind goes to the most recently
-	 * registered listener, which may belong to a different request.
-	 */
-	private static INetworkListener currentListener = null;
 	private static Vector<ContentValues> authors = null;
 	private static Vector<ContentValues> genres = null;
 	private static Vector<ContentValues> books = null;
@@ -89,10 +84,10 @@ public class DownloadService extends Service implements Constants{
 	private static String userID = null;
 
 	/**
-	 * Instance field written by the latest getInputStream on any thread and read when
-	 * mNetUnavailableNotify runs.
+	 * Written by getInputStream for the thread that called it, and read on that thread when its
+	 * failure is posted.
 	 */
-	private boolean code_404;
+	private final ThreadLocal<Boolean> code_404 = new ThreadLocal<Boolean>();
 
 	public class ManageBinder extends Binder {
 		
@@ -103,7 +98,6 @@ public class DownloadService extends Service implements Constants{
 		 */
 		public boolean getGenres(IGenresListener listener) {
 			genres_listener = listener;
-			currentListener = listener;
 			if (!in_genres_process) {
 				boolean is_cached = isFileExists(getApplicationContext(), "genres_cache");
 				// Decided on the calling thread before the worker starts, so the return value is
@@ -121,20 +115,19 @@ public class DownloadService extends Service implements Constants{
 						if (can_read_from_cache) {
 							DataParser parser = new DataParser();
 							genres = parser.readGenres(DownloadService.this);
-							// If the cache cannot be read, the file is fetched again but no
-							// callback is posted, so the listener hears nothing until the next
-							// call.
+							// If the cache cannot be read, the file is fetched again and read once
+							// more; the listener hears of the genres or of the failure.
 							if (genres == null) {
 								//кэш не читается, нужно переполучить информацию из Сети
 								cacheData(
 										"http://books.example/index?type=genre"+MainList.getMCCMNC(),
 										"genres_cache");
 								Log.e("url", "http://books.example/index?type=genre"+MainList.getMCCMNC());
-							} else {
-								mHandler.post(mGenresUpdateNotify);
+								genres = parser.readGenres(DownloadService.this);
 							}
+							mHandler.post(genres != null ? mGenresUpdateNotify : netUnavailableNotify(genres_listener));
 						} else {
-							mHandler.post(mNetUnavailableNotify);
+							mHandler.post(netUnavailableNotify(genres_listener));
 						}
 						in_genres_process = false;
 					}
@@ -146,7 +139,6 @@ public class DownloadService extends Service implements Constants{
 		}
 		public boolean getAuthors(IAuthorsListener listener, final String path) {
 			authors_listener = listener;
-			currentListener = listener;
 			Log.e("DownloadService", "getAuthors");
 			// The flag is set here rather than inside the thread so that a second call arriving
 			// before the thread runs does not start another one.
@@ -163,7 +155,7 @@ public class DownloadService extends Service implements Constants{
 								authors = parser.readAuthors(DownloadService.this, is);
 								if (authors == null) {
 									in_authors_process = false;
-									mHandler.post(mNetUnavailableNotify);
+									mHandler.post(netUnavailableNotify(authors_listener));
 								} else {
 									mHandler.post(mAuthorsUpdateNotify);
 								}
@@ -171,7 +163,7 @@ public class DownloadService extends Service implements Constants{
 						} catch (Exception e) {
 							in_authors_process = false;
 							Log.e("!EXC", "exception", e);
-							mHandler.post(mNetUnavailableNotify);
+							mHandler.post(netUnavailableNotify(authors_listener));
 						} finally {//Ex дважды не закроет, а вот null - вполне возможно
 							try { is.close(); } catch(Exception f){}
 						}
@@ -185,7 +177,6 @@ public class DownloadService extends Service implements Constants{
 		}
 		public boolean getBooks(IBooksListener listener, final String path) {
 			books_listener = listener;
-			currentListener = listener;
 			if (!in_books_process) {
 				in_books_process = true;
 				Thread th = new Thread() {
@@ -198,7 +189,7 @@ public class DownloadService extends Service implements Constants{
 								books = parser.readBooks(DownloadService.this, is);
 								if (books == null) {
 									in_books_process = false;
-									mHandler.post(mNetUnavailableNotify);
+									mHandler.post(netUnavailableNotify(books_listener));
 								} else {
 									mHandler.post(mBooksUpdateNotify);
 								}
@@ -206,7 +197,7 @@ public class DownloadService extends Service implements Constants{
 						} catch (Exception e) {
 							in_books_process = false;
 							Log.e("!EXC", "exception", e);
-							mHandler.post(mNetUnavailableNotify);
+							mHandler.post(netUnavailableNotify(books_listener));
 						} finally {//Ex дважды не закроет, а вот null - вполне возможно
 							try { is.close(); } catch(Exception f){}
 						}
@@ -220,7 +211,6 @@ public class DownloadService extends Service implements Constants{
 		}
 		public boolean getSequences(ISequencesListener listener, final String path) {
 			sequences_listener = listener;
-			currentListener = listener;
 			if (!in_sequences_process) {
 				in_sequences_process = true;
 				Thread th = new Thread() {
@@ -233,7 +223,7 @@ public class DownloadService extends Service implements Constants{
 								sequences = parser.readSequences(DownloadService.this, is);
 								if (sequences == null) {
 									in_sequences_process = false;
-									mHandler.post(mNetUnavailableNotify);
+									mHandler.post(netUnavailableNotify(sequences_listener));
 								} else {
 									mHandler.post(mSequencesUpdateNotify);
 								}
@@ -241,7 +231,7 @@ public class DownloadService extends Service implements Constants{
 						} catch (Exception e) {
 							in_sequences_process = false;
 							Log.e("!EXC", "exception", e);
-							mHandler.post(mNetUnavailableNotify);
+							mHandler.post(netUnavailableNotify(sequences_listener));
 						} finally {//Ex дважды не закроет, а вот null - вполне возможно
 							try { is.close(); } catch(Exception f){}
 						}
@@ -255,7 +245,6 @@ public class DownloadService extends Service implements Constants{
 		}
 		public boolean getBookInfo(IBookInfoListener listener, final String path) {
 			book_info_listener = listener;
-			currentListener = listener;
 			if (!in_book_info_process) {
 				in_book_info_process = true;
 				Thread th = new Thread() {
@@ -268,7 +257,7 @@ public class DownloadService extends Service implements Constants{
 								book_info = parser.readBookInfo(DownloadService.this, is);
 								if (book_info == null) {
 									in_book_info_process = false;
-									mHandler.post(mNetUnavailableNotify);
+									mHandler.post(netUnavailableNotify(book_info_listener));
 								} else {
 									mHandler.post(mBookInfoUpdateNotify);
 								}
@@ -276,7 +265,7 @@ public class DownloadService extends Service implements Constants{
 						} catch (Exception e) {
 							in_book_info_process = false;
 							Log.e("!EXC", "exception", e);
-							mHandler.post(mNetUnavailableNotify);
+							mHandler.post(netUnavailableNotify(book_info_listener));
 						} finally {//Ex дважды не закроет, а вот null - вполне возможно
 							try { is.close(); } catch(Exception f){}
 						}
@@ -290,7 +279,6 @@ public class DownloadService extends Service implements Constants{
 		}
 		public boolean getRegistration(IRegListener listener, final String path) {
 			reg_listener = listener;
-			currentListener = listener;
 			if (!in_reg_process) {
 				in_reg_process = true;
 				Thread th = new Thread() {
@@ -303,7 +291,7 @@ public class DownloadService extends Service implements Constants{
 								userID = parser.readUserID(DownloadService.this, is);
 								if (userID == null) {
 									in_reg_process = false;
-									mHandler.post(mNetUnavailableNotify);
+									mHandler.post(netUnavailableNotify(reg_listener));
 								} else {
 									mHandler.post(mRegUpdateNotify);
 								}
@@ -311,7 +299,7 @@ public class DownloadService extends Service implements Constants{
 						} catch (Exception e) {
 							in_reg_process = false;
 							Log.e("!EXC", "exception", e);
-							mHandler.post(mNetUnavailableNotify);
+							mHandler.post(netUnavailableNotify(reg_listener));
 						} finally {//Ex дважды не закроет, а вот null - вполне возможно
 							try { is.close(); } catch(Exception f){}
 						}
@@ -361,11 +349,18 @@ public class DownloadService extends Service implements Constants{
 			regUpdateNotify();
 		}
 	};
-	final Runnable mNetUnavailableNotify = new Runnable() {
-		public void run() {
-			currentListener.netUnavailable(code_404);
-		}
-	};
+	/**
+	 * Tells the listener of the failed request's own kind, with the 404 flag of this worker
+	 * thread's last answer.
+	 */
+	private Runnable netUnavailableNotify(final INetworkListener listener) {
+		final boolean exception404 = Boolean.TRUE.equals(code_404.get());
+		return new Runnable() {
+			public void run() {
+				listener.netUnavailable(exception404);
+			}
+		};
+	}
 
 	private final IBinder mBinder = new ManageBinder();
 
@@ -507,10 +502,10 @@ public class DownloadService extends Service implements Constants{
 		// throws FileNotFoundException on a 404. The flag is therefore already set when the
 		// caller's catch posts the failure. The cast means href must be an http or https URL.
 		// A connection that fails before any answer is no 404.
-		code_404 = false;
+		code_404.set(false);
 		conn.connect();
 		// remember whether the server answered 404 for the listeners
-		code_404 = ((HttpURLConnection) conn).getResponseCode() == 404;
+		code_404.set(((HttpURLConnection) conn).getResponseCode() == 404);
 		
 		is = conn.getInputStream();
 

@@ -140,6 +140,9 @@ public class OrderInfo {
 
 		SharedPreferences sp2 = BasketList.getInstance().getSharedPreferences(OrderInfo.STORAGE_ITEM + next_id, 0);
 		SharedPreferences.Editor ed2 = sp2.edit();
+		// The slot may be reused after eraseAll; nothing of its former order, such as the removed
+		// flag, stays.
+		ed2.clear();
 		ed2.putString(OrderInfo.ORDER_NAME, name);
 		ed2.putString(OrderInfo.ORDER_USER_ID, uid);
 		ed2.putString(OrderInfo.ORDER_BOOK_ID, bid);
