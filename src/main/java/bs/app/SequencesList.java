@@ -339,8 +339,7 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
 
         SharedPreferences temo_prefs = getSharedPreferences("temo", 0);
         SharedPreferences.Editor ed = temo_prefs.edit();
-        // BooksList receives the sequence as a URL parameter through the "temo" prefs. The search
-        // button here also reads it into filter.
+        // BooksList receives the sequence as a URL parameter through the "temo" prefs.
         ed.putString("filter_uri", "&idSequence=" + vid);
         ed.remove("search");
         ed.commit();
