@@ -93,14 +93,14 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 		instance = this;
         setContentView(R.layout.search_list_view);
         
-        // The "search" value is stored with its "&search=" prefix, which is 8 characters long.
+        // The "search" value is stored with its P_SEARCH prefix, "&search=".
         SharedPreferences pref = getSharedPreferences("temo", 0);
         String savedSearch = pref.getString("search", "");
  
         searchField = (EditText)findViewById(R.id.edit);
         // Strip the "&search=" prefix and decode the rest to show the stored query as typed
-        if(savedSearch.length() > 8)
-        	searchField.setText(MainList.decodeURI(savedSearch.substring(8)));
+        if(savedSearch.length() > P_SEARCH.length())
+        	searchField.setText(MainList.decodeURI(savedSearch.substring(P_SEARCH.length())));
 
         // The filter is the saved search alone, here and after the search button: filter_uri
         // belongs to the books list.
@@ -237,7 +237,7 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 
 		// The last request is retried twice (attempts 0 and 1). The third failure shows an alert
 		// whose button closes the screen.
-		if (attempts < 2)
+		if (attempts < MAX_ATTEMPTS)
 		{
 			Log.e("authors", "attempt: " + attempts);
 			attempts++;
@@ -304,7 +304,7 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
     {
         // Load the next page when the end of the list is near
-        if (mBinder != null && !request_in_process && (totalItemCount - (firstVisibleItem + visibleItemCount)) < 5 && totalItemCount > visibleItemCount && (totalItemCount < authors.size()-1 || authors.size() == 100))
+        if (mBinder != null && !request_in_process && (totalItemCount - (firstVisibleItem + visibleItemCount)) < OFFSET_ON_REQUEST && totalItemCount > visibleItemCount && (totalItemCount < authors.size()-1 || authors.size() == 100))
         {
 			StringBuilder new_request = new StringBuilder();
 			int offset = totalItemCount - visibleItemCount;

@@ -216,7 +216,7 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 			download_dialog.dismiss();
 			download_dialog = null;
 		}
-		if(attempts<2){
+		if(attempts<MAX_ATTEMPTS){
 			attempts++;
 			sendDataRequest(mRequest);
 		}else{

@@ -140,7 +140,7 @@ public class NewsList extends ListActivity implements DownloadService.IBooksList
 
         // Starting from attempts = 0, two failures resend the last request and the third shows the
         // closing dialog.
-        if(attempts < 2) {
+        if(attempts < MAX_ATTEMPTS) {
             ++attempts;
             sendDataRequest(mRequest);
         } else {

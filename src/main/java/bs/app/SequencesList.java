@@ -79,10 +79,10 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
 
         searchField = (EditText) findViewById(R.id.edit);
         // The stored value is "&search=" plus the encoded text written by the search button. That
-        // prefix is 8 characters, so substring(8) gives back the text part, decoded as it was
+        // prefix is P_SEARCH, so what follows it gives back the text part, decoded as it was
         // typed: "&search=a+b" yields "a b".
-        if (savedSearch.length() > 8) {
-            searchField.setText(MainList.decodeURI(savedSearch.substring(8)));
+        if (savedSearch.length() > P_SEARCH.length()) {
+            searchField.setText(MainList.decodeURI(savedSearch.substring(P_SEARCH.length())));
         }
 
         // The full stored string, prefix included, is appended to request URLs as it is.
@@ -235,7 +235,7 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
 
         // Starting from attempts = 0, two failures resend the last request, and the third shows a
         // dialog whose button closes this screen.
-        if(attempts < 2) {
+        if(attempts < MAX_ATTEMPTS) {
             ++attempts;
             sendDataRequest(mRequest);
         } else {
@@ -305,7 +305,7 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
         // longer than the screen. The last page must also have held exactly 100 items, or
         // totalItemCount must be below sequences.size() - 1. Example: with 100 rows, the first
         // visible at 90 and 8 visible, 100 - 98 = 2 < 5, so offset 100 is requested.
-        if (mBinder != null && !request_in_process && totalItemCount - (firstVisibleItem + visibleItemCount) < 5 &&
+        if (mBinder != null && !request_in_process && totalItemCount - (firstVisibleItem + visibleItemCount) < OFFSET_ON_REQUEST &&
                 totalItemCount > visibleItemCount && (totalItemCount < sequences.size() - 1 || sequences.size() == 100)) {
             StringBuilder new_request = new StringBuilder();
             new_request.append("http://catalog.example/index?");

@@ -149,7 +149,7 @@ public void netUnavailable(boolean code_404) {
   	  download_dialog.dismiss();
   	  download_dialog = null;
     }
-  if(attempts < 2) {
+  if(attempts < MAX_ATTEMPTS) {
     attempts++;
     sendDataRequest(mRequest);
   } else {
