@@ -299,7 +299,7 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	                        			.append(MainList.getMCCMNC())
 	                        			.toString();
 	                            int size = Integer.parseInt(BookInfoList.bookInfo.info.getAsString("SIZE"));
-	    		    			    if(data.size()==1 && ((String)data.get(0).get("NAME")).equals(MainList.resText(R.string.empty)))
+	    		    			    if(data.size()==1 && data.get(0).get("NAME").equals(MainList.resText(R.string.empty)))
 	        		    				data.clear();
 	        		    			data.add(0, OrderInfo.add(name, url, bookID, MainList.getUserID(), size));
 						    		onContentChanged();
@@ -440,8 +440,6 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 		int size = 0, progress = 0;
 		
 		try {
-			StringBuilder debugSB = new StringBuilder();
-	        debugSB.setLength(0);
 	        String url = data.get(position).get("URL");
 			String name = data.get(position).get("NAME");
 			
@@ -482,7 +480,7 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 		    int len = 0;
 
 		    while(downloading_in_process) {
-		    	this.progress = debugSB.toString() + MainList.resText(R.string.loaded)+"\n"+progress/1024+"/"+size/1024+MainList.resText(R.string.Kb);
+		    	this.progress = MainList.resText(R.string.loaded)+"\n"+progress/1024+"/"+size/1024+MainList.resText(R.string.Kb);
 		    	mHandler.post(mProgressUpdate);
 		    	
         		Log.e("pro",""+progress+"b");
@@ -777,16 +775,16 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
         String fname = "";
         for(int i=0; i<name.length(); i++) {
             char ch = name.charAt(i);
-            if((int)ch>=(int)'а' && (int)ch<=(int)'я') {
-                fname+=trascript[(int)ch-(int)'а'];
-            } else if((int)ch>=(int)'А' && (int)ch<=(int)'Я') {
-                fname+=trascript[(int)ch-(int)'А'];
-            } else if((int)ch>=(int)'a' && (int)ch<=(int)'z' ||
-                    (int)ch>=(int)'A' && (int)ch<=(int)'Z' ||
-                    (int)ch>=(int)'0' && (int)ch<=(int)'9') {
+            if(ch>='а' && ch<='я') {
+                fname+=trascript[ch-'а'];
+            } else if(ch>='А' && ch<='Я') {
+                fname+=trascript[ch-'А'];
+            } else if(ch>='a' && ch<='z' ||
+                    ch>='A' && ch<='Z' ||
+                    ch>='0' && ch<='9') {
                 fname+=ch;
             }
-            if((int)ch==(int)' ') fname+="_";
+            if(ch==' ') fname+="_";
         }
     	return(fname);
     }

@@ -99,8 +99,7 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 	    
 	    
 		SharedPreferences settings = getSharedPreferences("temo",0);
-		String tmp = settings.getString("book_id", "-1");
-	    id = tmp;
+		id = settings.getString("book_id", "-1");
 	    
 	    Log.e("BIL", "create");
 	    	

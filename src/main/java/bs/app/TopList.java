@@ -186,7 +186,7 @@ private void sendDataRequest(String request) {
 	  // Stored before sending so retries reuse the same URL.
 	  mRequest = request;
 	  // The loading dialog is shown only when the binder accepted the request.
-	  if(mBinder.getBooks(TopList.this,mRequest) != false) {
+	  if(mBinder.getBooks(TopList.this,mRequest)) {
 	  	request_in_process = true;
 	    download_dialog  = ProgressDialog.show(TopList.this, "", MainList.resText(R.string.loading), true, true, TopList.this);
 	  }

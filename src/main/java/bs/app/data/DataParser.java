@@ -352,7 +352,6 @@ private String parseUserID(NodeList user_id_tags) {
   boolean success = false;
   try {
     for (int i = 0; i < user_id_tags.getLength(); i++) {
-      Node doc_node = user_id_tags.item(i);
       userID = getNodeText(document.getElementsByTagName("user-id").item(0));
     }
     success = true;

@@ -490,8 +490,6 @@ public class DownloadService extends Service implements Constants{
 	public InputStream getInputStream(String href) throws Exception {
 
 		Log.e("dowloadservice","getInputStream");
-		InputStream is = null;
-
 		final URL aURL = new URL(href);
 		URLConnection conn = aURL.openConnection();
 		// Both limits are 20000 ms, so a stalled server is abandoned after 20 s of connecting or
@@ -507,8 +505,6 @@ public class DownloadService extends Service implements Constants{
 		// remember whether the server answered 404 for the listeners
 		code_404.set(((HttpURLConnection) conn).getResponseCode() == 404);
 		
-		is = conn.getInputStream();
-
-		return is;
+		return conn.getInputStream();
 	}
 }
