@@ -202,9 +202,9 @@ public class AuthorsList extends ListActivity implements AbsListView.OnScrollLis
 			}
 			// Keeps the scroll position across the refresh so appended pages don't jump the list
 			// to the top.
-			int central_visible = getListView().getFirstVisiblePosition();
+			int first_visible = getListView().getFirstVisiblePosition();
 			onContentChanged();
-			getListView().setSelection(central_visible);
+			getListView().setSelection(first_visible);
 		}
 		catch (Exception e)
 		{

@@ -90,11 +90,11 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 						    	  ResolveInfo ri = list.get(i);
 						    	  String info = ri.activityInfo.processName;
 						    	  Log.e("!list",info);
-							      for(int j=0; j<labels.length; j++) {
-							    	  if(info.startsWith(labels[j][0])) {
+							      for(int j=0; j<readers.length; j++) {
+							    	  if(info.startsWith(readers[j][0])) {
 							    		  Log.e("!list","ebook found");
 										Intent result = new Intent();
-										result.setClassName(ri.activityInfo.applicationInfo.packageName, labels[j][1].equals("")?ri.activityInfo.name:labels[j][1]);
+										result.setClassName(ri.activityInfo.applicationInfo.packageName, readers[j][1].equals("")?ri.activityInfo.name:readers[j][1]);
 										startActivity(result);
 										ok = true;
 										break;
@@ -134,7 +134,7 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 		}
 	};
 
-    private static final String[][] labels = {
+    private static final String[][] readers = {
     		{"com.aldiko.android", ""},
     		{"com.samsung.ebook.reader","com.samsung.ebook.reader.LibraryActivity"},
     };
@@ -574,13 +574,13 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
     public static final String BASKET_RESTORE_IN_PROCESS = "BASKET RESTORE";
     private static List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 
-    private static Thread t = null;
+    private static Thread restore_thread = null;
     private void startRestoreProcess() {
-    	if(t==null) {
+    	if(restore_thread==null) {
         	final SharedPreferences.Editor ge = getSharedPreferences("SG",MODE_PRIVATE).edit();
         	ge.putBoolean(BASKET_RESTORE_IN_PROCESS, true);
         	ge.commit();
-    		t = new Thread() {
+    		restore_thread = new Thread() {
 				public void run() {
 					try {
 						String url = new StringBuilder()
@@ -644,11 +644,11 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 						progress = MainList.resText(R.string.errorNetUnavailable);
 						mHandler.post(mProcessSynchronizationError);
 					} finally {
-						t = null;
+						restore_thread = null;
 					}
 				}
 	    	};
-	    	t.start();
+	    	restore_thread.start();
     	}
     }
     
@@ -734,7 +734,7 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
 	}
 
     // Latin transcription of the Cyrillic letters from U+0430 to U+044F
-    String[] trascript = {
+    String[] transcript = {
     		"a",
     		"b",
     		"v",
@@ -776,9 +776,9 @@ public class BasketList extends ListActivity implements DialogInterface.OnCancel
         for(int i=0; i<name.length(); i++) {
             char ch = name.charAt(i);
             if(ch>='а' && ch<='я') {
-                fname+=trascript[ch-'а'];
+                fname+=transcript[ch-'а'];
             } else if(ch>='А' && ch<='Я') {
-                fname+=trascript[ch-'А'];
+                fname+=transcript[ch-'А'];
             } else if(ch>='a' && ch<='z' ||
                     ch>='A' && ch<='Z' ||
                     ch>='0' && ch<='9') {

@@ -195,9 +195,9 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 				download_dialog = null;
 			}
 			
-			int central_visible = getListView().getFirstVisiblePosition();
+			int first_visible = getListView().getFirstVisiblePosition();
 			onContentChanged();
-			getListView().setSelection(central_visible);
+			getListView().setSelection(first_visible);
 		} catch (Exception e) {
 			Log.e("!EXC","exception", e);
 		}
@@ -205,8 +205,8 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 		request_in_process = false;
 	}
 	
-	public void bookInfoUpdateNotification(BookInfo gl) {
-		BookInfoList.bookInfo = gl;
+	public void bookInfoUpdateNotification(BookInfo bookInfo) {
+		BookInfoList.bookInfo = bookInfo;
 		mHandler.post(mUpdateResults);
 	}
 
@@ -336,9 +336,9 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 	        addView(purchaseButton);
 	        
 	        mTitle = new TextView(mContext);
-	        String author = bookInfo.info.getAsString("AUTHOR");
-	        if(author!=null && !author.equals("")){
-	        	mTitle.setText(MainList.resText(R.string.sequence)+" "+author);
+	        String sequence = bookInfo.info.getAsString("AUTHOR");
+	        if(sequence!=null && !sequence.equals("")){
+	        	mTitle.setText(MainList.resText(R.string.sequence)+" "+sequence);
 		        addView(mTitle, new LayoutParams(
 						  LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	        }
@@ -386,7 +386,7 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 		private Context mContext;	
 		BookInfoView sv;
 		
-		private List<BookInfo> views = new ArrayList<BookInfo>();
+		private List<BookInfo> books = new ArrayList<BookInfo>();
 		Bitmap bitmap;
 		
 		Handler myViewUpdateHandler = new Handler() {
@@ -405,7 +405,7 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
     	}
 		
 		public int getCount() {
-			return views.size();
+			return books.size();
 		}
  
 		public Object getItem(int position) {
@@ -418,7 +418,7 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 		
 		public void addBookInfo(BookInfo bi){
 			Log.e("BIA", "add");            
-	        views.add(bi);
+	        books.add(bi);
 		}
 		
 		int attempts = 0;
@@ -452,10 +452,10 @@ public class BookInfoList extends ListActivity implements DownloadService.IBookI
 			Log.e("BIA:", "getView");
 			
 			if(convertView==null){
-				sv = new BookInfoView(mContext, views.get(0));
+				sv = new BookInfoView(mContext, books.get(0));
 			} else{
 				sv = (BookInfoView)convertView;
-				sv.updateData(views.get(0));
+				sv.updateData(books.get(0));
 			}
 
 			// Load the cover image in the background and hand it to the UI thread

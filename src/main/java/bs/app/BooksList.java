@@ -244,9 +244,9 @@ public class BooksList extends ListActivity implements AbsListView.OnScrollListe
 			}
 			// onContentChanged rebinds the list, so the first visible row is saved and restored to
 			// keep the scroll position.
-			int central_visible = getListView().getFirstVisiblePosition();
+			int first_visible = getListView().getFirstVisiblePosition();
 			onContentChanged();
-			getListView().setSelection(central_visible);
+			getListView().setSelection(first_visible);
 		}
 		catch (Exception e)
 		{

@@ -115,9 +115,9 @@ public class NewsList extends ListActivity implements DownloadService.IBooksList
             }
 
             // The first visible row is restored after the refresh, keeping the scroll position.
-            int central_visible = getListView().getFirstVisiblePosition();
+            int first_visible = getListView().getFirstVisiblePosition();
             onContentChanged();
-            getListView().setSelection(central_visible);
+            getListView().setSelection(first_visible);
         } catch (Exception e) {
             Log.e("!EXC", "exception", e);
         }

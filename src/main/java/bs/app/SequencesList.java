@@ -209,9 +209,9 @@ public class SequencesList extends ListActivity implements AbsListView.OnScrollL
                 download_dialog = null;
             }
 
-            int central_visible = getListView().getFirstVisiblePosition();
+            int first_visible = getListView().getFirstVisiblePosition();
             onContentChanged();
-            getListView().setSelection(central_visible);
+            getListView().setSelection(first_visible);
         } catch (Exception e) {
             Log.e("!EXC", "exception", e);
         }

@@ -122,9 +122,9 @@ private void updateUi() {
         download_dialog = null;
   	  }
       // Remembers the scroll position so the refresh doesn't jump the list back to the top.
-      int central_visible = getListView().getFirstVisiblePosition();
+      int first_visible = getListView().getFirstVisiblePosition();
       onContentChanged(); 
-      getListView().setSelection(central_visible);
+      getListView().setSelection(first_visible);
       } catch (Exception e) {
         Log.e("!EXC", "exception", e);
       }
@@ -198,14 +198,14 @@ protected void onListItemClick(ListView l, View v, int position, long id) {
 	  // position indexes data directly. The book ID goes to BookInfoList through the "temo"
 	  // preferences, not the intent.
 	  String vid = data.get(position).get("ID");
-	  Intent gint = new Intent(this, BookInfoList.class);
+	  Intent intent = new Intent(this, BookInfoList.class);
 	  SharedPreferences sp = this.getSharedPreferences("temo", 0);
 	  SharedPreferences.Editor ed = sp.edit();
 	  ed.putString("book_id", vid);
 	  ed.remove("search");
 	  // commit writes synchronously, so the ID is stored before the next activity starts.
 	  ed.commit();
-	  startActivityForResult(gint, 0);    
+	  startActivityForResult(intent, 0);    
 }
 
 private ServiceConnection mConnection = new ServiceConnection() {
@@ -237,12 +237,12 @@ private ServiceConnection mConnection = new ServiceConnection() {
   }
 
   public boolean onOptionsItemSelected(MenuItem item) {
-  Intent gint = null;
+  Intent intent = null;
   String title = item.getTitle().toString();
-  if(title.equals(MainList.resText(R.string.menuBasket))) gint = new Intent(this, BasketList.class); 
-  if(title.equals(MainList.resText(R.string.menuHelp))) gint = new Intent(this, HelpList.class); 
-  if(gint != null)
-  startActivityForResult(gint, 0); 
+  if(title.equals(MainList.resText(R.string.menuBasket))) intent = new Intent(this, BasketList.class); 
+  if(title.equals(MainList.resText(R.string.menuHelp))) intent = new Intent(this, HelpList.class); 
+  if(intent != null)
+  startActivityForResult(intent, 0); 
   return false;
   }
 }
